@@ -103,6 +103,11 @@ public class MainActivityTest
     private static Intent clickMenu(MainActivity activity, int id)
     {
         shadowOf(activity).clickMenuItem(id);
+        return nextStarted();
+    }
+
+    private static Intent nextStarted()
+    {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
@@ -238,7 +243,7 @@ public class MainActivityTest
         Dialog options = ShadowDialog.getLatestDialog();
         ((RadioButton) options.findViewById(R.id.r2)).setChecked(true);
         options.findViewById(R.id.btOK).performClick();
-        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent sent = nextStarted();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("Today's Hukamnama (Punjabi)"));
@@ -295,7 +300,7 @@ public class MainActivityTest
         String developerPage = "https://play.google.com/store/apps/developer?id=ExampleDeveloper";
         assertEquals(developerPage, clickMenu(activity, R.id.other_apps).getDataString());
         activity.findViewById(R.id.llads2).performClick();
-        assertEquals(developerPage, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertEquals(developerPage, nextStarted().getDataString());
     }
 
     @Test
