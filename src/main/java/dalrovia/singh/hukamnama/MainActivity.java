@@ -638,6 +638,7 @@ public class MainActivity extends AppCompatActivity
                             break;
                         }
                     }
+                    sock.close();
 
 
                     handler1.post(new Runnable() {
@@ -664,7 +665,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     });
 
-                } catch (IOException e) {
+                } catch (Exception e) {
                     showErrorToast();
                 }
 
@@ -806,6 +807,12 @@ public class MainActivity extends AppCompatActivity
         ll.draw(c);
 
         String pathofBmp = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "Hukamnama Android App", null);
+        if (pathofBmp == null) {
+            Snackbar mysnackbar = Snackbar.make(toolbar, "The picture could not be saved to share.", Snackbar.LENGTH_LONG);
+            mysnackbar.getView().setBackgroundColor(Color.parseColor("#B71C1C"));
+            mysnackbar.show();
+            return;
+        }
 
         Uri bmpUri = Uri.parse(pathofBmp);
         final Intent emailIntent1 = new Intent(android.content.Intent.ACTION_SEND);

@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -80,6 +82,7 @@ public class MainActivityTest
     {
         Dialog progress = ShadowDialog.getLatestDialog();
         await(() -> !progress.isShowing());
+        assertFalse(progress.isShowing());
     }
 
     /** The text of the snackbar on screen, checked to be red, or null when none shows. */
@@ -159,12 +162,20 @@ public class MainActivityTest
     }
 
     @Test
-    public void pageWithoutHukamnamaShowsSnackbar() throws Exception
+    public void pageWithoutHukamnamaOrAnswerCutShortShowsSnackbar() throws Exception
     {
         Path page = Files.createTempFile("page", ".html");
         Files.writeString(page, "<html><body>No Hukamnama today</body></html>\n");
         MainActivity activity = startAndFetch(page.toString());
         assertEquals(NO_NETWORK, snackbar(activity));
+        assertSectionsHidden(activity);
+        site.close();
+        // a site that closes the connection before the end of the headers
+        try (ServerSocket closingSite = new ServerSocket(80)) {
+            clickMenu(activity, R.id.refresh);
+            closingSite.accept().close();
+            awaitFetch();
+        }
         assertSectionsHidden(activity);
     }
 
@@ -251,6 +262,13 @@ public class MainActivityTest
         controller.pause().resume();
         await(() -> site.requests.get() == 2);
         assertEquals(2, site.requests.get());
+        // the second picture can't be saved
+        shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"), () -> { throw new IllegalStateException("no storage"); });
+        shadowOf(activity).clickMenuItem(R.id.share);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btOK).performClick();
+        assertNull(nextStarted());
+        assertEquals("The picture could not be saved to share.", snackbar(activity));
     }
 
     @Test
