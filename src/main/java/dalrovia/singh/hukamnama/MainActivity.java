@@ -659,7 +659,7 @@ public class MainActivity extends AppCompatActivity
                                 llads2.setVisibility(View.VISIBLE);
                                 llads3.setVisibility(View.VISIBLE);
                             }
-                            progressDialog.dismiss();
+                            if (progressDialog != null) progressDialog.dismiss();
 
 
                         }
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity
                 llads2.setVisibility(View.INVISIBLE);
                 llads3.setVisibility(View.INVISIBLE);
 
-                progressDialog.dismiss();
+                if (progressDialog != null) progressDialog.dismiss();
 
                 hukamnamaEnglish = "";
                 hukamnamaGurmukhi = "";
@@ -797,6 +797,12 @@ public class MainActivity extends AppCompatActivity
     {
         ll.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         ll.layout(0, 0, ll.getMeasuredWidth(), ll.getMeasuredHeight());
+        if (ll.getMeasuredWidth() == 0 || ll.getMeasuredHeight() == 0) {
+            Snackbar mysnackbar = Snackbar.make(toolbar, "The Hukamnama has not loaded yet.", Snackbar.LENGTH_LONG);
+            mysnackbar.getView().setBackgroundColor(Color.parseColor("#B71C1C"));
+            mysnackbar.show();
+            return;
+        }
 
 
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -191,15 +192,26 @@ public class MainActivityTest
     }
 
     @Test
-    public void noNetworkShowsSnackbarAndFetchesNothing() throws Exception
+    public void noNetworkShowsSnackbarAndFetchesNothingUntilReturnFromShare() throws Exception
     {
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         MainActivity activity = start("stubs/hukamnama.html");
         assertEquals(NO_NETWORK, snackbar(activity));
         clickMenu(activity, R.id.refresh);
         controller.pause().resume();
         assertEquals(0, site.requests.get());
+        // a share before the Hukamnama has loaded, then a return with the network back: that fetch has no progress dialog
+        shadowOf(activity).clickMenuItem(R.id.share);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btOK).performClick();
+        assertNull(nextStarted());
+        assertEquals("The Hukamnama has not loaded yet.", snackbar(activity));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        controller.pause().resume();
+        await(() -> activity.findViewById(R.id.view1).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.view1).getVisibility());
     }
 
     @Test
