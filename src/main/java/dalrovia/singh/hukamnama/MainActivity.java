@@ -38,7 +38,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.regex.Matcher;
