@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity
     private ProgressDialog progressDialog;
     boolean fromShare=false;
 
-    private Handler handler1;
+    private Handler handler;
 
     private String hukamnamaGurmukhi = "";
     private String hukamnamaPunjabi = "";
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity
                     if (GlobalApp.isNetworkAvailable(MainActivity.this))
                     {
                         showProgress();
-                        fetchHukamnama1();
+                        fetchHukamnama();
                     } else {
                         Snackbar mysnackbar = Snackbar.make(toolbar, "Check your internet connection.", Snackbar.LENGTH_LONG);
                         mysnackbar.getView().setBackgroundColor(Color.parseColor("#B71C1C"));
@@ -234,12 +234,12 @@ public class MainActivity extends AppCompatActivity
         view4=(View)findViewById(R.id.view4);
 
 
-        handler1 = new Handler();
-        createCutomActionBarTitle("hukmnwmw");
+        handler = new Handler();
+        createCustomActionBarTitle("hukmnwmw");
 
         if (GlobalApp.isNetworkAvailable(MainActivity.this)) {
             showProgress();
-            fetchHukamnama1();
+            fetchHukamnama();
         } else {
             Snackbar mysnackbar = Snackbar.make(toolbar, "Check your internet connection.", Snackbar.LENGTH_LONG);
             mysnackbar.getView().setBackgroundColor(Color.parseColor("#B71C1C"));
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity
         if (GlobalApp.isNetworkAvailable(MainActivity.this)) {
             if (fromShare) {
                 fromShare = false;
-                fetchHukamnama1();
+                fetchHukamnama();
             }
         } else {
             Snackbar mysnackbar = Snackbar.make(toolbar, "Check your internet connection.", Snackbar.LENGTH_LONG);
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void createCutomActionBarTitle(String title) {
+    private void createCustomActionBarTitle(String title) {
 
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity
                 case R.id.refresh:
                     if (GlobalApp.isNetworkAvailable(MainActivity.this)) {
                         showProgress();
-                        fetchHukamnama1();
+                        fetchHukamnama();
                     } else {
                         Snackbar mysnackbar = Snackbar.make(toolbar, "Check your internet connection.", Snackbar.LENGTH_LONG);
                         mysnackbar.getView().setBackgroundColor(Color.parseColor("#B71C1C"));
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity
         d.show();
     }
 
-    void fetchHukamnama1() {
+    void fetchHukamnama() {
 
 
         new Thread(new Runnable() {
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity
                             datePunjabi = s.substring(s.indexOf(">", s.indexOf("<font")) + 1).trim();
 
 
-                            handler1.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity
 
                             Log.d("MYMESSAGE - Ang", s.trim());
 
-                            handler1.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity
 
 
                             Log.d("MYMESSAGE", "Date English :" + s);
-                            handler1.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -539,12 +539,12 @@ public class MainActivity extends AppCompatActivity
                                 String hukamnama = br.readLine().trim();
                                 hukamnamaGurmukhi = hukamnamaGurmukhi + "\n" + hukamnama;
 
-                                handler1.post(new Runnable() {
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
 
                                         Typeface tf = Typeface.createFromAsset(getAssets(), "WebAkharThick.ttf");
-                                        go1(webView1, hukamnamaGurmukhi, "MyFont", "bolder", textView1, tf, "hukmnwmw (gurmuKI)");
+                                        showSection(webView1, hukamnamaGurmukhi, "MyFont", "bolder", textView1, tf, "hukmnwmw (gurmuKI)");
 
                                     }
                                 });
@@ -579,12 +579,12 @@ public class MainActivity extends AppCompatActivity
                                 hukamnamaPunjabi = removeUTFCharacters(hukamnamaPunjabi).toString();
 
 
-                                handler1.post(new Runnable() {
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
 
                                         Typeface tf = Typeface.createFromAsset(getAssets(), "WebAkharThick.ttf");
-                                        go1(webView2, hukamnamaPunjabi, "MyFont", "bolder", textView2, tf, "ivAwiKAw (pMjwbI)");
+                                        showSection(webView2, hukamnamaPunjabi, "MyFont", "bolder", textView2, tf, "ivAwiKAw (pMjwbI)");
 
 
                                     }
@@ -618,12 +618,12 @@ public class MainActivity extends AppCompatActivity
                                 hukamnamaEnglish = hukamnamaEnglish + hukamnama;
                                 hukamnamaEnglish = removeUTFCharacters(hukamnamaEnglish).toString();
 
-                                handler1.post(new Runnable() {
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
 
                                         Typeface tf = Typeface.createFromAsset(getAssets(), "NotoSansBold.ttf");
-                                        go1(webView3, hukamnamaEnglish, "Consolas", "normal", textView3, tf, "Translation (English)");
+                                        showSection(webView3, hukamnamaEnglish, "Consolas", "normal", textView3, tf, "Translation (English)");
 
                                     }
                                 });
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity
                     sock.close();
 
 
-                    handler1.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
 
@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity
 
 
     void showErrorToast() {
-        handler1.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
 
@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity
 
     }
 
-    void go1(WebView wv, String data, String font, String weight, TextView tv, Typeface tf, String text) {
+    void showSection(WebView wv, String data, String font, String weight, TextView tv, Typeface tf, String text) {
 
         String fontSize;
 
