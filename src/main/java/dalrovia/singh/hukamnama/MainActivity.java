@@ -292,9 +292,9 @@ public class MainActivity extends AppCompatActivity
 
         LayoutInflater inflator = (LayoutInflater) LayoutInflater.from(this);
         View v = inflator.inflate(R.layout.custom_action_bar, null);
-        Typeface typeface1 = Typeface.createFromAsset(getAssets(), "WebAkharThick.ttf");
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "WebAkharThick.ttf");
         TextView tv = (TextView) v.findViewById(R.id.tv1);
-        tv.setTypeface(typeface1);
+        tv.setTypeface(typeface);
         tv.setText(title);
         getSupportActionBar().setCustomView(v);
     }
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity
                             try {
                                 String hukamnamaKath = br.readLine().trim();
                                 hukamnamaPunjabi = hukamnamaPunjabi + hukamnamaKath;
-                                hukamnamaPunjabi = removeUTFCharacters(hukamnamaPunjabi).toString();
+                                hukamnamaPunjabi = decodeUnicodeEscapes(hukamnamaPunjabi).toString();
 
 
                                 handler.post(new Runnable() {
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity
                             try {
                                 String hukamnama = br.readLine().trim();
                                 hukamnamaEnglish = hukamnamaEnglish + hukamnama;
-                                hukamnamaEnglish = removeUTFCharacters(hukamnamaEnglish).toString();
+                                hukamnamaEnglish = decodeUnicodeEscapes(hukamnamaEnglish).toString();
 
                                 handler.post(new Runnable() {
                                     @Override
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity
 
     }
 
-    public StringBuffer removeUTFCharacters(String data) {
+    public StringBuffer decodeUnicodeEscapes(String data) {
         Pattern p = Pattern.compile("\\\\u(\\p{XDigit}{4})");
         Matcher m = p.matcher(data);
         StringBuffer buf = new StringBuffer(data.length());
@@ -820,13 +820,13 @@ public class MainActivity extends AppCompatActivity
         }
 
         Uri bmpUri = Uri.parse(pathofBmp);
-        final Intent emailIntent1 = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        emailIntent1.putExtra(Intent.EXTRA_STREAM, bmpUri);
-        emailIntent1.putExtra(Intent.EXTRA_TEXT, "Today's Hukamnama (" + text +
+        final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "Today's Hukamnama (" + text +
                 ") from Sri Darbar Sahib, Amritsar. " + "Click this link to download Daily Hukamnama App. https://play.google.com/store/apps/details?id=dalrovia.singh.hukamnama");
-        emailIntent1.setType("image/png");
-        startActivity(emailIntent1);
+        shareIntent.setType("image/png");
+        startActivity(shareIntent);
 
         ll.destroyDrawingCache();
     }
