@@ -228,10 +228,10 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        view1 = (View) findViewById(R.id.view1);
-        view2 = (View) findViewById(R.id.view2);
-        view3 = (View) findViewById(R.id.view3);
-        view4=(View)findViewById(R.id.view4);
+        view1 = findViewById(R.id.view1);
+        view2 = findViewById(R.id.view2);
+        view3 = findViewById(R.id.view3);
+        view4=findViewById(R.id.view4);
 
 
         handler = new Handler();
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        LayoutInflater inflator = (LayoutInflater) LayoutInflater.from(this);
+        LayoutInflater inflator = LayoutInflater.from(this);
         View v = inflator.inflate(R.layout.custom_action_bar, null);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "WebAkharThick.ttf");
         TextView tv = (TextView) v.findViewById(R.id.tv1);
@@ -820,7 +820,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         Uri bmpUri = Uri.parse(pathofBmp);
-        final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
         shareIntent.putExtra(Intent.EXTRA_TEXT, "Today's Hukamnama (" + text +
